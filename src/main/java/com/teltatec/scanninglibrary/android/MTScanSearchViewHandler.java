@@ -7,7 +7,7 @@ import androidx.appcompat.app.ActionBar;
 
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
-import unnamed.R;
+import com.teltatec.jotnotscanner.android.R;
 import unnamed.SearchQueryHandler;
 
 public class MTScanSearchViewHandler {

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import unnamed.R;
+import com.teltatec.jotnotscanner.android.R;
 
 /**
  * Maps error codes to localized messages and shows the error and upload failure dialogs. Callers

@@ -52,9 +52,8 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import unnamed.AnalyticsLogger;
-import unnamed.CustomPathFormatter;
 import unnamed.ErrorLogger;
-import unnamed.R;
+import com.teltatec.jotnotscanner.android.R;
 
 public class ScannerFormatUtils {
 
@@ -243,7 +242,7 @@ public class ScannerFormatUtils {
         SharedPreferences settings = context.getSharedPreferences("preferences", 0);
         String defaultFilenamePath = settings.getString("default_filename_path", "JotNot_[Year]-[Month]-[Day]");
 
-        String resolvedName = CustomPathFormatter.formatPath(context, defaultFilenamePath, "", settings.getString("default_city_value", "City"));
+        String resolvedName = MTScanCustomPathHelper.expandTemplate(context, defaultFilenamePath, "", settings.getString("default_city_value", "City"));
 
         //remove illegal characters
         for (String s : ILLEGAL_FILENAME_CHARS) {
@@ -268,18 +267,18 @@ public class ScannerFormatUtils {
 
             if (MTScanPermissionsHandler.hasPermission((Context) activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                CustomPathFormatter.requestLocation(activity, handler, gpsHandler, -1);
+                MTScanCustomPathHelper.requestLocation(activity, handler, gpsHandler, -1);
 
             } else {
                 String defaultCityValue = "City";
-                String resolvedFileName = CustomPathFormatter.formatPath(activity, defaultFilePathFormatString, "", defaultCityValue);
+                String resolvedFileName = MTScanCustomPathHelper.expandTemplate(activity, defaultFilePathFormatString, "", defaultCityValue);
                 Message message = Message.obtain();
                 message.obj = resolvedFileName;
                 fileNameHandler.sendMessage(message);
             }
 
         } else {
-            String resolvedFileName = CustomPathFormatter.formatPath(activity, defaultFilePathFormatString, "", "");
+            String resolvedFileName = MTScanCustomPathHelper.expandTemplate(activity, defaultFilePathFormatString, "", "");
             Message message = Message.obtain();
             message.obj = resolvedFileName;
             fileNameHandler.sendMessage(message);
@@ -305,10 +304,10 @@ public class ScannerFormatUtils {
         String defaultCityValue = settings.getString("default_city_value", "City");
 
         if (defaultEmailSubjectValue.isEmpty()) {
-            return CustomPathFormatter.formatPath(context, documentName, documentName, defaultCityValue);
+            return MTScanCustomPathHelper.expandTemplate(context, documentName, documentName, defaultCityValue);
         }
 
-        return CustomPathFormatter.formatPath(context, defaultEmailSubjectValue, documentName, defaultCityValue);
+        return MTScanCustomPathHelper.expandTemplate(context, defaultEmailSubjectValue, documentName, defaultCityValue);
 
     }
 

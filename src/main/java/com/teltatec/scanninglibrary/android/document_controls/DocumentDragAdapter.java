@@ -17,25 +17,25 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.teltatec.scanninglibrary.android.eventtracking.JotNotException;
 
 import java.util.ArrayList;
 
 import unnamed.BitmapUtils;
-import unnamed.DragRange;
-import unnamed.DraggableAdapter;
-import unnamed.DraggableViewHolder;
-import unnamed.ErrorReporter;
-import unnamed.EventLogger;
-import unnamed.PageSize;
-import unnamed.R;
+import unnamed.AnalyticsLogger;
+import unnamed.ErrorLogger;
+import unnamed.PageDimensions;
+import com.teltatec.jotnotscanner.android.R;
 import unnamed.StringUtils;
 
 /**
  * Lists document pages as draggable cards; in selection mode checkboxes replace the drag handles
  * and checked page positions are kept in selectedPositions.
  */
-public class DocumentDragAdapter extends RecyclerView.Adapter implements DraggableAdapter<DocumentDragAdapter.PageViewHolder> {
+public class DocumentDragAdapter extends RecyclerView.Adapter implements DraggableItemAdapter<RecyclerView.ViewHolder> {
 
     public ArrayList<PageViewHolder> holders = new ArrayList<PageViewHolder>();
 
@@ -69,7 +69,7 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
     }
 
     // A drag may only start from the drag handle, and not while pages are being selected.
-    public boolean isTouchOnDragHandle(RecyclerView.ViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(RecyclerView.ViewHolder holder, int position, int x, int y) {
         PageViewHolder pageViewHolder = (PageViewHolder) holder;
 
         boolean handledDrag = false;
@@ -254,22 +254,37 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
     }
 
     @Override
-    public DragRange getDragRange(RecyclerView.ViewHolder unspecifiedViewHolder, int i) {
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder unspecifiedViewHolder, int i) {
         PageViewHolder pageViewholder = (PageViewHolder) unspecifiedViewHolder;
         int min = 0;
         // Any page can be dragged anywhere in the document: with 5 pages the range is 0 to 4.
         int max = document.getNumberOfPages() - 1;
 
-        DragRange dragOnRange = new DragRange(min, max);
+        ItemDraggableRange dragOnRange = new ItemDraggableRange(min, max);
         return dragOnRange;
     }
 
     @Override
-    public boolean canDrop(int i, int i1) {
+    public boolean onCheckCanDrop(int i, int i1) {
         return true;
     }
 
-    public class PageViewHolder extends DraggableViewHolder {
+    @Override
+    public void onMoveItem(int fromPosition, int toPosition) {
+        document.movePage(fromPosition, toPosition);
+    }
+
+    @Override
+    public void onItemDragStarted(int position) {
+    }
+
+    // Rebinds the cards so that each shows its new page number.
+    @Override
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        notifyDataSetChanged();
+    }
+
+    public class PageViewHolder extends AbstractDraggableItemViewHolder {
 
         public boolean previewLoaded;
 
@@ -319,7 +334,7 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
                     }
                     holder.thumbnail.setImageBitmap(createdBitmap);
                 } else {
-                    PageSize pageSize = document.getPageSize(position);
+                    PageDimensions pageSize = document.getPageSize(position);
                     // Width over height keeps the placeholder in the page's shape.
                     float pageAspectRatio = pageSize.width / pageSize.height;
                     Bitmap corruptedThumb = BitmapUtils.createPlaceholder(activity, (int) thumbnailWidth, (int) thumbnailHeight, pageAspectRatio);
@@ -332,8 +347,8 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
                     // A failed preview is reported as non-fatal; the page keeps its placeholder
                     // and opens the corrupted page dialog when tapped.
                     Exception exception = new JotNotException(activity.getString(R.string.preview_creation));
-                    ErrorReporter.logException(exception);
-                    EventLogger.logEvent("non_fatal_event_occurred", (Bundle) null, activity);
+                    ErrorLogger.logException(exception);
+                    AnalyticsLogger.logEvent("non_fatal_event_occurred", (Bundle) null, activity);
                 }
 
                 // The container is enabled whether the preview was created or replaced by a

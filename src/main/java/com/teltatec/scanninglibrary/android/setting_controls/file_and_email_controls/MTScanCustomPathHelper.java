@@ -7,9 +7,13 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.Task;
 import com.teltatec.jotnotscanner.android.R;
+import com.teltatec.scanninglibrary.android.MTScanPermissionsHandler;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -19,20 +23,13 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.Semaphore;
 
-import unnamed.Eq;
-import unnamed.Hp;
 import unnamed.Jp;
-import unnamed.Kp;
-import unnamed.PermissionUtils;
 import unnamed.DeviceInfo;
 import unnamed.FailureListener;
 import unnamed.SettingsSuccessListener;
 import unnamed.LocationCallbackImpl;
 import unnamed.LocationTimeoutTask;
-import unnamed.lq;
-import unnamed.nq;
 import unnamed.NetworkUtils;
-import unnamed.xq;
 
 public abstract class MTScanCustomPathHelper {
 
@@ -215,23 +212,19 @@ public abstract class MTScanCustomPathHelper {
 	 * Failure is reported through a FailureListener on failureHandler. Success goes to a
 	 * SettingsSuccessListener carrying requestCode and successHandler.
 	 */
-	public static void requestLocation(Activity context, Handler failureHandler, Handler successHandler, int requestCode){
+	public static void requestLocation(Activity context, Handler successHandler, Handler failureHandler, int requestCode){
 		ArrayList<LocationRequest> locationRequests = new ArrayList<>();
 		LocationRequest local = new LocationRequest();
 		local.setInterval(6 * 1000);
 		local.setFastestInterval(3 * 1000);
 		local.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		locationRequests.add(local);
-		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest(locationRequests, false, false, null);
-		lq<Kp> result = Jp.a(context).a(locationSettingsRequest);
-		result.a(context, new FailureListener(failureHandler));
+		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
+		Task<LocationSettingsResponse> result = Jp.a(context).checkLocationSettings(locationSettingsRequest);
+		result.addOnFailureListener(context, new FailureListener(failureHandler));
 		SettingsSuccessListener settingsListener = new SettingsSuccessListener(requestCode, context, successHandler);
 		// registers the listener on the main thread, bound to the activity's lifecycle
-		Eq resultTask = (Eq) result;
-		xq listenerEntry = new xq<>(nq.a, settingsListener);
-		resultTask.a_4.a(listenerEntry);
-		Eq.zza.a(context).a(listenerEntry);
-		resultTask.a_4();
+		result.addOnSuccessListener(context, settingsListener);
 	}
 
 	/**
@@ -282,7 +275,7 @@ public abstract class MTScanCustomPathHelper {
 					return false;
 				}
 			});
-			if(PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)){
+			if(MTScanPermissionsHandler.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)){
 				requestLocation(context, requestCityHandler, locationErrorHandler, -1);
 			}
 			else{
@@ -330,9 +323,9 @@ public abstract class MTScanCustomPathHelper {
 				return false;
 			}
 		});
-		if(PermissionUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+		if(MTScanPermissionsHandler.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
 			final FusedLocationProviderClient fusedLocationClient = Jp.a_2(context);
-			final Hp locationCallback = new LocationCallbackImpl(context, successHandler, locationResultHandler, failureHandler, fusedLocationClient);
+			final LocationCallback locationCallback = new LocationCallbackImpl(context, successHandler, locationResultHandler, failureHandler, fusedLocationClient);
 			Handler locationTimeoutHandler = new Handler(new Handler.Callback() {
 				@Override
 				public boolean handleMessage(Message msg) {
@@ -363,6 +356,76 @@ public abstract class MTScanCustomPathHelper {
 			locationRequest.setFastestInterval(3000);
 			locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 			fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null);
+		}
+	}
+
+	/**
+	 * The template and the handler that gets its expanded path as msg.obj, shared by the two
+	 * handlers that ScannerFormatUtils.resolveFileName passes to requestLocation.
+	 */
+	abstract static class PathCallback implements Handler.Callback {
+		final Activity activity;
+		final String rawValue;
+		final String documentName;
+		final Handler finishHandler;
+
+		PathCallback(Activity activity, String rawValue, String documentName, Handler finishHandler) {
+			this.activity = activity;
+			this.rawValue = rawValue;
+			this.documentName = documentName;
+			this.finishHandler = finishHandler;
+		}
+
+		void sendPath(String city) {
+			Message message = Message.obtain();
+			message.obj = expandTemplate(activity, rawValue, documentName, city);
+			finishHandler.sendMessage(message);
+		}
+	}
+
+	/**
+	 * Gets the settings check's success, as buildPathAsync's requestCityHandler does: asks for the
+	 * city and sends the path expanded with it, or with "City" when the location fails.
+	 */
+	public static class MTScanCustomPathHandler extends PathCallback {
+		public MTScanCustomPathHandler(Activity activity, String rawValue, String documentName, Handler finishHandler) {
+			super(activity, rawValue, documentName, finishHandler);
+		}
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			requestSingleLocation(activity, new Handler(new Handler.Callback() {
+				@Override
+				public boolean handleMessage(Message msg) {
+					sendPath((String) msg.obj);
+					return false;
+				}
+			}), new Handler(new Handler.Callback() {
+				@Override
+				public boolean handleMessage(Message msg) {
+					sendPath("City");
+					return false;
+				}
+			}));
+			return false;
+		}
+	}
+
+	/**
+	 * Gets the settings check's failure, as buildPathAsync's locationErrorHandler does: sends the
+	 * path with "City" only when no network is available.
+	 */
+	public static class MTScanCustomGPSHandler extends PathCallback {
+		public MTScanCustomGPSHandler(Activity activity, String rawValue, String documentName, Handler finishHandler) {
+			super(activity, rawValue, documentName, finishHandler);
+		}
+
+		@Override
+		public boolean handleMessage(Message msg) {
+			if (!NetworkUtils.isNetworkAvailable(activity)) {
+				sendPath("City");
+			}
+			return false;
 		}
 	}
 }
