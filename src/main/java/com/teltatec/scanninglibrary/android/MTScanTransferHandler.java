@@ -54,10 +54,24 @@ public class MTScanTransferHandler {
             return false;
         }
         try {
+            // An overwrite replaces the copy, so that what the source no longer holds goes too.
+            deleteTree(target);
             copyTree(source, target);
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    private static void deleteTree(File file) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        if (file.exists() && !file.delete()) {
+            throw new IOException("cannot delete " + file);
         }
     }
 
