@@ -32,12 +32,12 @@ import java.util.Map;
  */
 public class Jp {
 
-    // The settings check succeeds when a location provider is enabled, and fails otherwise.
+    // The settings check succeeds when the GPS or the network location provider is enabled.
     public static SettingsClient a(final Activity activity) {
         return new SettingsClient(activity) {
             @Override
             public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
-                if (locationManager(activity).getProviders(true).isEmpty()) {
+                if (provider(activity) == null) {
                     return Tasks.forException(new ApiException(new Status(CommonStatusCodes.RESOLUTION_REQUIRED)));
                 }
                 return Tasks.forResult(new LocationSettingsResponse());
@@ -45,7 +45,7 @@ public class Jp {
         };
     }
 
-    // Location updates come from every enabled provider and reach the callback as LocationResults.
+    // Location updates come from the same provider and reach the callback as LocationResults.
     public static FusedLocationProviderClient a_2(final Context context) {
         return new FusedLocationProviderClient(context) {
             private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
@@ -59,7 +59,8 @@ public class Jp {
                     }
                 };
                 listeners.put(callback, listener);
-                for (String provider : locationManager(context).getProviders(true)) {
+                String provider = provider(context);
+                if (provider != null) {
                     locationManager(context).requestLocationUpdates(provider, request.getInterval(), 0, listener, looper == null ? Looper.getMainLooper() : looper);
                 }
                 return Tasks.forResult(null);
@@ -74,6 +75,13 @@ public class Jp {
                 return Tasks.forResult(null);
             }
         };
+    }
+
+    private static String provider(Context context) {
+        if (locationManager(context).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            return LocationManager.GPS_PROVIDER;
+        }
+        return locationManager(context).isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : null;
     }
 
     private static LocationManager locationManager(Context context) {

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Turns a location update into its city (the address's locality), sends it as msg.obj to the
- * result handler and stops the updates. When no city is found, the failure handler is messaged.
+ * result handler, or messages the failure handler when no city is found, and stops the updates.
  */
 public class LocationCallbackImpl extends LocationCallback {
 
@@ -46,11 +46,12 @@ public class LocationCallbackImpl extends LocationCallback {
         } catch (IOException e) {
             ErrorLogger.logException(e);
         }
+        // Either way the request is answered: later updates would only repeat the answer.
+        client.removeLocationUpdates(this);
         if (city == null) {
             failureHandler.sendEmptyMessage(0);
             return;
         }
-        client.removeLocationUpdates(this);
         Message message = Message.obtain();
         message.obj = city;
         resultHandler.sendMessage(message);
