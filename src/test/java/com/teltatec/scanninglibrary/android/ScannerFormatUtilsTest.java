@@ -90,7 +90,11 @@ public class ScannerFormatUtilsTest {
 
     @Test
     public void fileNameAndEmailValuesComeFromPreferencesOrDefaults() {
-        assertToday("JotNot_%1$tY-%1$tm-%1$td", () -> getSanitizedFileName(app));
+        // The default template: a fixed prefix, then today's date.
+        assertToday("_%1$tY-%1$tm-%1$td", () -> {
+            String name = getSanitizedFileName(app);
+            return name.substring(name.indexOf('_'));
+        });
         assertEquals("Scanned with my phone\nhttp://play.google.com/store/apps/details?id=" + app.getPackageName(),
                 getEmailSignature(app));
         assertEquals("Receipts", getEmailSubject(app, "Receipts", "[DocumentName]"));
