@@ -139,9 +139,7 @@ public class MTScanDocument {
     }
 
     private static boolean createPreview(File page, File preview, int size) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(page.getPath(), options);
+        BitmapFactory.Options options = readBounds(page);
         int longestSide = Math.max(options.outWidth, options.outHeight);
         if (longestSide <= 0) {
             return false;
@@ -173,10 +171,16 @@ public class MTScanDocument {
         if (width != null && height != null) {
             return new PageDimensions(Float.parseFloat(width), Float.parseFloat(height));
         }
+        BitmapFactory.Options options = readBounds(pageFile(position));
+        return new PageDimensions(options.outWidth, options.outHeight);
+    }
+
+    // The image's width and height, read without decoding its pixels; -1 when it can't be read.
+    private static BitmapFactory.Options readBounds(File image) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(pageFile(position).getPath(), options);
-        return new PageDimensions(options.outWidth, options.outHeight);
+        BitmapFactory.decodeFile(image.getPath(), options);
+        return options;
     }
 
     public void setPaperSize(PageDimensions paperSize, String unit, int rotation) {
