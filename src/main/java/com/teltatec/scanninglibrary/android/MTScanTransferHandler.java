@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -30,15 +31,19 @@ public class MTScanTransferHandler {
         }).start();
     }
 
-    // Each document's folder is copied under its own name; the first failure stops the rest.
+    // Each document's folder is copied under its own name and taken off the list; the first failure
+    // stops the rest, which stay on it.
     public void transferDocuments(Activity activity, final List<MTScanDocument> documents, final String destination, final Handler successHandler, final Handler failureHandler, final boolean overwrite) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 boolean copied = true;
-                for (MTScanDocument document : documents) {
-                    File folder = document.getDocumentFile();
-                    copied = copied && copy(folder, new File(destination, folder.getName()), overwrite);
+                for (Iterator<MTScanDocument> pending = documents.iterator(); copied && pending.hasNext(); ) {
+                    File folder = pending.next().getDocumentFile();
+                    copied = copy(folder, new File(destination, folder.getName()), overwrite);
+                    if (copied) {
+                        pending.remove();
+                    }
                 }
                 finish(copied, successHandler, failureHandler);
             }

@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,20 @@ public class ScannerErrorHandlerTest {
         click(next, BUTTON_POSITIVE);
         assertSameFile(new File(second, "1.png"), new File(destination, "Second/1.png"));
         assertFalse(handler.documentsByErrorType.containsKey("file_upload"));
+
+        // "Retry all" uploads every waiting document and ends there.
+        File[] documents = {TestDocuments.create("Third", new int[]{40, 30}),
+                TestDocuments.create("Fourth", new int[]{30, 40}), TestDocuments.create("Fifth", new int[]{50, 30})};
+        failed("connection", documents);
+        handler.showUploadErrorDialog(true);
+        Dialog dialog = shown(R.string.document_upload_failed_connection);
+        assertSame(dialog, click(dialog, BUTTON_NEGATIVE));
+        for (File folder : documents) {
+            assertSameFile(new File(folder, "1.png"), new File(destination, folder.getName() + "/1.png"));
+        }
+        assertTrue(handler.documents.isEmpty());
+        assertFalse(handler.documentsByErrorType.containsKey("connection"));
+        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -119,16 +134,20 @@ public class ScannerErrorHandlerTest {
         handler.documentsByErrorType.put(errorType, handler.documents);
     }
 
-    // Clicks, then waits for the upload's outcome: a new dialog, or no failed document left.
+    // Clicks, then waits for the upload's outcome: a new dialog, or the error type cleared.
     private Dialog click(Dialog dialog, int which) throws InterruptedException {
         press(dialog, which);
-        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == dialog && !handler.documents.isEmpty(); i++) {
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() == dialog && waiting(); i++) {
             Thread.sleep(10);
             idle();
         }
         Dialog next = ShadowDialog.getLatestDialog();
-        assertTrue("no outcome", next != dialog || handler.documents.isEmpty());
+        assertTrue("no outcome", next != dialog || !waiting());
         return next;
+    }
+
+    private boolean waiting() {
+        return handler.documentsByErrorType.containsKey(handler.errorType);
     }
 
     private Dialog shown(int messageId) {
