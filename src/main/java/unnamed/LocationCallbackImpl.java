@@ -10,6 +10,7 @@ import android.os.Message;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.teltatec.scanninglibrary.android.setting_controls.file_and_email_controls.MTScanCustomPathHelper;
 
 import java.io.IOException;
 import java.util.List;
@@ -49,6 +50,8 @@ public class LocationCallbackImpl extends LocationCallback {
         // Either way the request is answered: later updates would only repeat the answer.
         client.removeLocationUpdates(this);
         if (city == null) {
+            // Resolved here, so that requestSingleLocation's timeout sends no second answer.
+            MTScanCustomPathHelper.locationResolved = true;
             failureHandler.sendEmptyMessage(0);
             return;
         }

@@ -122,6 +122,7 @@ public class MTScanCustomPathHelperTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6)); // the update interval
         deliverLocation();
         assertEquals(asList("Notes (City)"), paths);
+        assertTrue(MTScanCustomPathHelper.locationResolved); // so the timeout sends no second answer
     }
 
     @Test
