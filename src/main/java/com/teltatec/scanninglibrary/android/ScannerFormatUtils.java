@@ -179,7 +179,7 @@ public class ScannerFormatUtils {
 
         try {
 
-            modifiedDate = formatDate(document.getModifiedDate());
+            modifiedDate = formatDate(convertToUtcDate(document.getModifiedDate()));
 
         } catch (ParseException e) {
             //do nothing, the modified date is deduced from the files below.
@@ -190,7 +190,7 @@ public class ScannerFormatUtils {
             Date newestFileTimestamp = getNewestFileDate(document.getDocumentFile());
 
             document.setModifiedDate(newestFileTimestamp);
-            modifiedDate = formatDate(newestFileTimestamp);
+            modifiedDate = formatDate(convertToUtcDate(newestFileTimestamp));
 
         }
 

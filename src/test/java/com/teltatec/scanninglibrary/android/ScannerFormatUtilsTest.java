@@ -58,8 +58,11 @@ public class ScannerFormatUtilsTest {
         assertEquals("March 15, 2026", formatDate(shifted));
         assertToday("%1$tm/%1$td/%1$tY", ScannerFormatUtils::getTodayDateString);
 
+        // The day shown is the device's, near midnight too.
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        assertEquals("March 14, 2026", getModifiedDateText(document("Stored", "modified=2026-03-14 02:00:00")));
         File folder = TestDocuments.create("Receipts", new int[]{40, 60}, new int[]{40, 60});
-        Date newest = utc("2026-03-14T06:30:00Z"); // noon on March 14 in Kolkata
+        Date newest = utc("2026-03-14T06:00:00Z"); // 02:00 on March 14 in New York
         assertTrue(new File(folder, "1.png").setLastModified(utc("2026-03-01T08:00:00Z").getTime()));
         assertTrue(new File(folder, "2.png").setLastModified(newest.getTime()));
         assertEquals("March 14, 2026", getModifiedDateText(new MTScanDocument(folder)));
