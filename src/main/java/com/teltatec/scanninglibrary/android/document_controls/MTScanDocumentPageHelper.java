@@ -30,7 +30,8 @@ public abstract class MTScanDocumentPageHelper {
 
 			// Landscape reference ratios are inverted so they are also above 1. For example,
 			// Letter is 8.5/11 ≈ 0.773 in portrait and 11/8.5 ≈ 1.294 in landscape, with a 5%
-			// margin of about ±0.039 in portrait.
+			// margin of about ±0.039 in portrait. The narrow receipt (2.25 by 5) is matched on the
+			// portrait ratio, 0.45, so a landscape scale is inverted for it.
 			boolean isLandscape = scale > 1;
 
 			float scaleLetter = getAspectRatio(PageSize.LETTER, isLandscape);
@@ -50,7 +51,7 @@ public abstract class MTScanDocumentPageHelper {
 			else if (isWithinTolerance(scale, scaleBusinessCard, scaleBusinessCard * 0.05f)) {
 				paperSize = applyPaperSize(PageSize.BUSINESS_CARD, document, rotation, isLandscape);
 			}
-			else if (isWithinTolerance(scale, 0.45f, 0.022499999f)) {
+			else if (isWithinTolerance(isLandscape ? 1 / scale : scale, 0.45f, 0.022499999f)) {
 				String unit = getPaperUnit(PageSize.RECEIPT_NARROW);
 				paperSize = getPageDimensions(PageSize.RECEIPT_NARROW);
 				paperSize.height = 5.0f;
@@ -96,7 +97,7 @@ public abstract class MTScanDocumentPageHelper {
 			else if (isWithinTolerance(scale, scaleBusinessCard, scaleBusinessCard * 0.05f)) {
 				paperSize = applyPaperSize(PageSize.BUSINESS_CARD, document, rotation, isLandscape);
 			}
-			else if (isWithinTolerance(scale, 0.45f, 0.022499999f)) {
+			else if (isWithinTolerance(isLandscape ? 1 / scale : scale, 0.45f, 0.022499999f)) {
 				String unit = getPaperUnit(PageSize.RECEIPT_NARROW);
 				paperSize = getPageDimensions(PageSize.RECEIPT_NARROW);
 				paperSize.height = 5.0f;

@@ -66,11 +66,13 @@ public class MTScanDocumentPageHelperTest {
     }
 
     @Test
-    public void unmatchedScaleFallsBackToAWideReceipt() throws IOException {
+    public void narrowReceiptMatchesInBothOrientationsAndTheRestFallBackToAWideReceipt() throws IOException {
         File folder = TestDocuments.create("Receipt", new int[]{250, 1000});
 
         for (Locale locale : new Locale[]{Locale.US, Locale.GERMANY}) {
             Locale.setDefault(locale);
+            assertSize(2.25f, 5f, match(folder, 0.45f));
+            assertSize(5f, 2.25f, match(folder, 2.2f));
             assertSize(3.125f, 12.5f, match(folder, 0.25f));
             assertSize(7.8125f, 3.125f, match(folder, 2.5f));
         }
