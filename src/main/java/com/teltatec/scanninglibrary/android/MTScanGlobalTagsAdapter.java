@@ -23,6 +23,7 @@ import java.util.Collections;
 
 import unnamed.DeleteTagsThread;
 import unnamed.DocumentStorage;
+import unnamed.ErrorLogger;
 import unnamed.TagsHelper;
 
 /**
@@ -115,15 +116,13 @@ public class MTScanGlobalTagsAdapter extends RecyclerView.Adapter<MTScanGlobalTa
             public boolean handleMessage(Message msg)
             {   // This one will handle the message
                 mProgressDialog.dismiss();
-                try{
-                    // MODE_PRIVATE overwrites the "Tags" file with the whole current tagList. The
-                    // selection reset and the caller callback below still run if writing throws.
-                    FileOutputStream fos = context.openFileOutput("Tags", Context.MODE_PRIVATE);
-                    ObjectOutputStream os = new ObjectOutputStream(fos);
+                // MODE_PRIVATE overwrites the "Tags" file with the whole current tagList. The
+                // selection reset and the caller callback below still run if writing throws.
+                try(FileOutputStream fos = context.openFileOutput("Tags", Context.MODE_PRIVATE);
+                    ObjectOutputStream os = new ObjectOutputStream(fos)){
                     os.writeObject(tagList);
-                    os.close();
                 }catch(Exception e){
-
+                    ErrorLogger.logException(e);
                 }
 
                 removeSelectionState();
@@ -210,13 +209,13 @@ public class MTScanGlobalTagsAdapter extends RecyclerView.Adapter<MTScanGlobalTa
     public void onBindViewHolder(final TagViewHolder holder, int position) {
 
         // Rows are recycled, so focus, text, delete icon and selection are reset on every bind.
-        // Selection is not restored from selectedTagList.
+        // Selection is restored from selectedTagList.
         holder.tagEditText.setFocusable(false);
         holder.tagEditText.setCursorVisible(false);
         holder.tagEditText.setText("");
         holder.tagEditText.setText(shownTagList.get(position));
         holder.deleteIcon.setVisibility(View.GONE);
-        holder.container.setSelected(false);
+        holder.container.setSelected(selectedTagList.contains(shownTagList.get(position)));
 
 
         holder.tagEditText.setOnClickListener(new View.OnClickListener() {
