@@ -82,9 +82,7 @@ public class MTScanTemplateFooterAdapter extends RecyclerView.Adapter<MTScanTemp
 
 	public void addValueToArray(MTScanCustomPathHelper.PathValues value){
 		excludedValueList.remove(value);
-		valueList.clear();
-		addValuesToList();
-		notifyDataSetChanged();
+		refreshValues();
 	}
 
 	@Override
