@@ -23,7 +23,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.concurrent.Semaphore;
 
-import unnamed.Jp;
+import unnamed.LocationServices;
 import unnamed.DeviceInfo;
 import unnamed.FailureListener;
 import unnamed.SettingsSuccessListener;
@@ -220,7 +220,7 @@ public abstract class MTScanCustomPathHelper {
 		local.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		locationRequests.add(local);
 		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
-		Task<LocationSettingsResponse> result = Jp.a(context).checkLocationSettings(locationSettingsRequest);
+		Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(context).checkLocationSettings(locationSettingsRequest);
 		result.addOnFailureListener(context, new FailureListener(failureHandler));
 		SettingsSuccessListener settingsListener = new SettingsSuccessListener(requestCode, context, successHandler);
 		// registers the listener on the main thread, bound to the activity's lifecycle
@@ -324,7 +324,7 @@ public abstract class MTScanCustomPathHelper {
 			}
 		});
 		if(MTScanPermissionsHandler.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
-			final FusedLocationProviderClient fusedLocationClient = Jp.a_2(context);
+			final FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(context);
 			final LocationCallback locationCallback = new LocationCallbackImpl(context, successHandler, locationResultHandler, failureHandler, fusedLocationClient);
 			Handler locationTimeoutHandler = new Handler(new Handler.Callback() {
 				@Override

@@ -59,9 +59,9 @@ public class MTScanCustomPathHelperTest {
     @After
     public void tearDown() {
         Locale.setDefault(locale);
-        // Jp's clients are Play services clients, which register on Play services' own thread, where
-        // the app's manifest is read. That must happen while this test's app is there: otherwise the
-        // thread fails, dies, and no later test can make a client.
+        // LocationServices' clients are Play services clients, which register on Play services' own
+        // thread, where the app's manifest is read. That must happen while this test's app is there:
+        // otherwise the thread fails, dies, and no later test can make a client.
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             shadowOf(looper).idle();
         }

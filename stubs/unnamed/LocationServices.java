@@ -25,15 +25,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for Google Play services' location clients, which need the device's Play services
- * (not on these machines, where the real clients' tasks never complete). a(Activity) gives the
- * settings client and a_2(Context) the fused location client; both work through the platform
- * LocationManager instead.
+ * Stand-in for Google Play services' LocationServices, whose clients need the device's Play
+ * services (not on these machines, where the real clients' tasks never complete). Its settings
+ * client and fused location client work through the platform LocationManager instead.
  */
-public class Jp {
+public class LocationServices {
 
     // The settings check succeeds when the GPS or the network location provider is enabled.
-    public static SettingsClient a(final Activity activity) {
+    public static SettingsClient getSettingsClient(final Activity activity) {
         return new SettingsClient(activity) {
             @Override
             public Task<LocationSettingsResponse> checkLocationSettings(LocationSettingsRequest request) {
@@ -46,7 +45,7 @@ public class Jp {
     }
 
     // Location updates come from the same provider and reach the callback as LocationResults.
-    public static FusedLocationProviderClient a_2(final Context context) {
+    public static FusedLocationProviderClient getFusedLocationProviderClient(final Context context) {
         return new FusedLocationProviderClient(context) {
             private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
