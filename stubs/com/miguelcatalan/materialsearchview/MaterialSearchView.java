@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 public class MaterialSearchView extends FrameLayout {
 
     public interface OnQueryTextListener {
-        boolean a(String query);
+        boolean onQueryTextChange(String query);
     }
 
     // The caller listens to no open or close events.
@@ -40,7 +40,7 @@ public class MaterialSearchView extends FrameLayout {
             @Override
             public void onTextChanged(CharSequence text, int start, int before, int count) {
                 if (queryTextListener != null) {
-                    queryTextListener.a(text.toString());
+                    queryTextListener.onQueryTextChange(text.toString());
                 }
             }
 

@@ -17,7 +17,7 @@ public class MTScanSearchViewHandler {
 
     public MaterialSearchView.OnQueryTextListener queryTextListener = new MaterialSearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             lastQuery = query;
             return queryListener.handleQueryTextChanged(query);
         }
