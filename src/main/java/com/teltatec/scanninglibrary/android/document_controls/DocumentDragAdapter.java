@@ -2,7 +2,6 @@ package com.teltatec.scanninglibrary.android.document_controls;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -235,8 +234,7 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
             }
         });
 
-        boolean checkboxIsVisible = selectedPositions.contains(position);
-        holder.checkbox.setChecked(checkboxIsVisible);
+        holder.checkbox.setChecked(selectedPositions.contains(position));
 
         // Every bound holder is kept once so long press and clearSelection can update all visible
         // checkboxes.
@@ -249,23 +247,20 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         CardView cardView = (CardView) activity.getLayoutInflater()
                 .inflate(R.layout.draggable_item_layout, parent, false);
-        PageViewHolder holder = new PageViewHolder(cardView);
-        return holder;
+        return new PageViewHolder(cardView);
     }
 
     @Override
-    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder unspecifiedViewHolder, int i) {
-        PageViewHolder pageViewholder = (PageViewHolder) unspecifiedViewHolder;
+    public ItemDraggableRange onGetItemDraggableRange(RecyclerView.ViewHolder holder, int position) {
         int min = 0;
         // Any page can be dragged anywhere in the document: with 5 pages the range is 0 to 4.
         int max = document.getNumberOfPages() - 1;
 
-        ItemDraggableRange dragOnRange = new ItemDraggableRange(min, max);
-        return dragOnRange;
+        return new ItemDraggableRange(min, max);
     }
 
     @Override
-    public boolean onCheckCanDrop(int i, int i1) {
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
         return true;
     }
 
@@ -311,11 +306,9 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
     }
 
     // arg1 == 1 means the preview was created; otherwise a placeholder is shown and the page is marked corrupted.
-    public final Handler createPreviewHandler(MTScanDocument document, PageViewHolder pageViewHolder) {
-        final Handler createPreviewHandler = new Handler(new Handler.Callback() {
+    public final Handler createPreviewHandler(MTScanDocument document, PageViewHolder holder) {
+        return new Handler(new Handler.Callback() {
             public boolean handleMessage(Message msg) {
-                final PageViewHolder holder = pageViewHolder;
-
                 // The position is read when the message arrives, not when the handler was made, so
                 // a holder that was rebound meanwhile reports its latest page.
                 final int position = holder.position;
@@ -348,7 +341,7 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
                     // and opens the corrupted page dialog when tapped.
                     Exception exception = new JotNotException(activity.getString(R.string.preview_creation));
                     ErrorLogger.logException(exception);
-                    AnalyticsLogger.logEvent("non_fatal_event_occurred", (Bundle) null, activity);
+                    AnalyticsLogger.logEvent("non_fatal_event_occurred", null, activity);
                 }
 
                 // The container is enabled whether the preview was created or replaced by a
@@ -357,7 +350,6 @@ public class DocumentDragAdapter extends RecyclerView.Adapter implements Draggab
                 return false;
             }
         });
-        return createPreviewHandler;
     }
 
     public void setDocument(MTScanDocument document, int checkIndex) {
