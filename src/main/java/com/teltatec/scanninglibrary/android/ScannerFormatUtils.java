@@ -14,7 +14,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -63,10 +62,10 @@ public class ScannerFormatUtils {
         TimeZone timezone = TimeZone.getTimeZone("UTC");
         TimeZone timezoneDefault = TimeZone.getDefault();
 
-        long timezoneAlteredTime = TimeUnit.MILLISECONDS.toMillis(timezoneDefault.getOffset(TimeStamp.getTime()));
-        long timezoneAlteredTime2 = TimeUnit.MILLISECONDS.toMillis(timezone.getRawOffset());
+        long defaultOffset = TimeUnit.MILLISECONDS.toMillis(timezoneDefault.getOffset(TimeStamp.getTime()));
+        long utcOffset = TimeUnit.MILLISECONDS.toMillis(timezone.getRawOffset());
 
-        Date myDate = new Date(TimeStamp.getTime() + (timezoneAlteredTime - timezoneAlteredTime2));
+        Date myDate = new Date(TimeStamp.getTime() + (defaultOffset - utcOffset));
         return DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(myDate);
     }
 
@@ -75,10 +74,10 @@ public class ScannerFormatUtils {
         TimeZone timezoneDefault = TimeZone.getDefault();
         TimeZone timezone = TimeZone.getTimeZone("UTC");
 
-        long timezoneAlteredTime = TimeUnit.MILLISECONDS.toMillis(timezoneDefault.getOffset(date.getTime()));
-        long timezoneAlteredTime2 = TimeUnit.MILLISECONDS.toMillis(timezone.getRawOffset());
+        long defaultOffset = TimeUnit.MILLISECONDS.toMillis(timezoneDefault.getOffset(date.getTime()));
+        long utcOffset = TimeUnit.MILLISECONDS.toMillis(timezone.getRawOffset());
 
-        return new Date(date.getTime() + (timezoneAlteredTime2 - timezoneAlteredTime));
+        return new Date(date.getTime() + (utcOffset - defaultOffset));
     }
 
     public static Comparator<MTScanDocument> modifiedDateComparator(final Context context) {
@@ -95,7 +94,7 @@ public class ScannerFormatUtils {
                     lhsModifiedDate = o1.getModifiedDate().getTime();
                 } catch (ParseException e) {
                     ErrorLogger.logException(e);
-                    AnalyticsLogger.logEvent("non_fatal_event_occurred", (Bundle) null, context);
+                    AnalyticsLogger.logEvent("non_fatal_event_occurred", null, context);
                     lhsModifiedDateParsed = false;
                 }
 
@@ -103,7 +102,7 @@ public class ScannerFormatUtils {
                     rhsModifiedDate = o2.getModifiedDate().getTime();
                 } catch (ParseException e) {
                     ErrorLogger.logException(e);
-                    AnalyticsLogger.logEvent("non_fatal_event_occurred", (Bundle) null, context);
+                    AnalyticsLogger.logEvent("non_fatal_event_occurred", null, context);
                     rhsModifiedDateParsed = false;
                 }
 
@@ -239,7 +238,7 @@ public class ScannerFormatUtils {
 
     public static String getSanitizedFileName(Context context) {
 
-        SharedPreferences settings = context.getSharedPreferences("preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String defaultFilenamePath = settings.getString("default_filename_path", "JotNot_[Year]-[Month]-[Day]");
 
         String resolvedName = MTScanCustomPathHelper.expandTemplate(context, defaultFilenamePath, "", settings.getString("default_city_value", "City"));
@@ -256,7 +255,7 @@ public class ScannerFormatUtils {
     public static void resolveFileName(final Activity activity, final Handler fileNameHandler) {
 
 
-        SharedPreferences preferences = activity.getSharedPreferences("preferences", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         final String defaultFilePathFormatString = preferences.getString("default_filename_path", "JotNot_[Year]-[Month]-[Day]");
 
         if (defaultFilePathFormatString.contains("[City]")) {
@@ -265,7 +264,7 @@ public class ScannerFormatUtils {
 
             Handler gpsHandler = new Handler(new MTScanCustomPathHelper.MTScanCustomGPSHandler(activity, defaultFilePathFormatString, "", fileNameHandler));
 
-            if (MTScanPermissionsHandler.hasPermission((Context) activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (MTScanPermissionsHandler.hasPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 MTScanCustomPathHelper.requestLocation(activity, handler, gpsHandler, -1);
 
@@ -291,14 +290,14 @@ public class ScannerFormatUtils {
         String defaultSignature = "" + context.getString(R.string.created_by_jotnot) + "\n" +
                 "http://play.google.com/store/apps/details?id=" + context.getPackageName();
 
-        SharedPreferences settings = context.getSharedPreferences("preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         return settings.getString("signature", defaultSignature);
     }
 
     public static String getEmailSubject(Context context, String documentName, String defaultDocumentName) {
 
-        SharedPreferences settings = context.getSharedPreferences("preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
         String defaultEmailSubjectValue = settings.getString("default_email_subject_path", defaultDocumentName);
 
         String defaultCityValue = settings.getString("default_city_value", "City");
@@ -315,7 +314,7 @@ public class ScannerFormatUtils {
 
         //returns the maximum attachment size the user set in settings.
 
-        SharedPreferences settings = context.getSharedPreferences("preferences", 0);
+        SharedPreferences settings = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
         return settings.getInt("attachment_size", 80);
 
@@ -323,7 +322,7 @@ public class ScannerFormatUtils {
 
     public static Dialog createProgressDialog(Activity activity, String progressText) {
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ProgressDialog dialog = new ProgressDialog(activity);
             dialog.setCancelable(false);
             dialog.setMessage(progressText);
