@@ -184,8 +184,8 @@ public abstract class MTScanCustomPathHelper {
 			case TIME:
 				java.text.DateFormat timeFormat = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT,
                         Locale.getDefault());
-				Date currentTimeTime = new Date();
-				return timeFormat.format(currentTimeTime);
+				Date currentTime = new Date();
+				return timeFormat.format(currentTime);
 			case SECONDS:
 				return formatCurrentTime("ss");
 			case CITY:
@@ -214,11 +214,11 @@ public abstract class MTScanCustomPathHelper {
 	 */
 	public static void requestLocation(Activity context, Handler successHandler, Handler failureHandler, int requestCode){
 		ArrayList<LocationRequest> locationRequests = new ArrayList<>();
-		LocationRequest local = new LocationRequest();
-		local.setInterval(6 * 1000);
-		local.setFastestInterval(3 * 1000);
-		local.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-		locationRequests.add(local);
+		LocationRequest locationRequest = new LocationRequest();
+		locationRequest.setInterval(6 * 1000);
+		locationRequest.setFastestInterval(3 * 1000);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequests.add(locationRequest);
 		LocationSettingsRequest locationSettingsRequest = new LocationSettingsRequest.Builder().addAllLocationRequests(locationRequests).build();
 		Task<LocationSettingsResponse> result = LocationServices.getSettingsClient(context).checkLocationSettings(locationSettingsRequest);
 		result.addOnFailureListener(context, new FailureListener(failureHandler));
@@ -228,10 +228,10 @@ public abstract class MTScanCustomPathHelper {
 	}
 
 	/**
-	 * Sends the expanded path to finishHanlder as msg.obj. Without a [City] tag it expands at
+	 * Sends the expanded path to finishHandler as msg.obj. Without a [City] tag it expands at
 	 * once. Without fine location permission it uses the literal "City".
 	 */
-	public static void buildPathAsync(final Activity context, final String documentName, final String rawValue, final Handler finishHanlder){
+	public static void buildPathAsync(final Activity context, final String documentName, final String rawValue, final Handler finishHandler){
 		if(rawValue.contains("[City]")){
 			final Handler requestCityHandler = new Handler(new Handler.Callback() {
 				@Override
@@ -243,7 +243,7 @@ public abstract class MTScanCustomPathHelper {
 							String expandedPath = expandTemplate(context, rawValue, documentName, city);
 							Message message = Message.obtain();
 							message.obj = expandedPath;
-							finishHanlder.sendMessage(message);
+							finishHandler.sendMessage(message);
 							return false;
 						}
 					});
@@ -253,7 +253,7 @@ public abstract class MTScanCustomPathHelper {
 							String expandedPath = expandTemplate(context, rawValue, documentName, "City");
 							Message message = Message.obtain();
 							message.obj = expandedPath;
-							finishHanlder.sendMessage(message);
+							finishHandler.sendMessage(message);
 							return false;
 						}
 					});
@@ -265,12 +265,12 @@ public abstract class MTScanCustomPathHelper {
 				@Override
 				public boolean handleMessage(Message msg) {
 					// Replies only when no network is available. Otherwise this handler sends
-					// nothing to finishHanlder.
+					// nothing to finishHandler.
 					if(!NetworkUtils.isNetworkAvailable(context)){
 						String expandedPath = expandTemplate(context, rawValue, documentName, "City");
 						Message message = Message.obtain();
 						message.obj = expandedPath;
-						finishHanlder.sendMessage(message);
+						finishHandler.sendMessage(message);
 					}
 					return false;
 				}
@@ -282,7 +282,7 @@ public abstract class MTScanCustomPathHelper {
 				String expandedPath = expandTemplate(context, rawValue, documentName, "City");
 				Message message = Message.obtain();
 				message.obj = expandedPath;
-				finishHanlder.sendMessage(message);
+				finishHandler.sendMessage(message);
 			}
 
 		}
@@ -290,7 +290,7 @@ public abstract class MTScanCustomPathHelper {
 			String expandedPath = expandTemplate(context, rawValue, documentName, "");
 			Message message = Message.obtain();
 			message.obj = expandedPath;
-			finishHanlder.sendMessage(message);
+			finishHandler.sendMessage(message);
 
 		}
 	}
