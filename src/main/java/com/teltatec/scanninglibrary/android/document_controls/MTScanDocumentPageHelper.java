@@ -192,8 +192,7 @@ public abstract class MTScanDocumentPageHelper {
 			break;
 		}
 
-		PageDimensions paperSize = new PageDimensions(result.first, result.second);
-		return paperSize;
+		return new PageDimensions(result.first, result.second);
 	}
 
 	/**
