@@ -186,13 +186,11 @@ public class MTScanGlobalTagsAdapter extends RecyclerView.Adapter<MTScanGlobalTa
      * Keeps tags whose lowercase form starts with the lowercase query. A null or empty query shows
      * all of tagList. The new list follows tagList order and is not re-sorted.
      */
-    public void showAutoCompleteResults(String result) {
+    public void showAutoCompleteResults(String query) {
         ArrayList<String> tempList = new ArrayList<String>();
-        if(result != null && !result.isEmpty()) {
-            String search = result;
-
+        if(query != null && !query.isEmpty()) {
             for (String value : tagList) {
-                if (value.toLowerCase().startsWith(search.toLowerCase())) {
+                if (value.toLowerCase().startsWith(query.toLowerCase())) {
                     tempList.add(value);
                 }
             }
@@ -258,9 +256,7 @@ public class MTScanGlobalTagsAdapter extends RecyclerView.Adapter<MTScanGlobalTa
     public MTScanGlobalTagsAdapter.TagViewHolder onCreateViewHolder(final ViewGroup parent, int viewType) {
         LinearLayout parentContainer = (LinearLayout) context.getLayoutInflater().inflate(R.layout.mtscan_chip_layout, parent, false);
 
-        TagViewHolder holder = new TagViewHolder(parentContainer,parent);
-
-        return holder;
+        return new TagViewHolder(parentContainer,parent);
     }
 
 
